@@ -73,7 +73,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static final int shieldPrices[] = { 0, 500, 1000, 1500, 2000, 2500, 3000, 4000 };
     private static final int shieldCapacity[] = { 6, 8, 12, 18, 25, 38, 45, 60 };
     /**
-     * shieldRegen is held in the sprite's flashColorIndex.
+     * shieldRegen is held in the sprite's colour.
      */
     private static final int shieldRegen[] = { 1, 1, 0, 0, 0, 2, 2, 3 };
     private static final String missileNames[] = { "Locusts", "Needles", "IMPs", "Havoks", "Venoms", "Hatchets" };
@@ -259,12 +259,12 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 if (jumpProgress > 0) {
                     buffer.drawImage(fleet.sprites[0].image,
-                            fleet.sprites[0].posX + jumpProgress,
-                            fleet.sprites[0].posY, Graphics.HCENTER | Graphics.VCENTER);
+                            fleet.sprites[0].x + jumpProgress,
+                            fleet.sprites[0].y, Graphics.HCENTER | Graphics.VCENTER);
                     buffer.setColor(0xff, 0xff, 0x00);
                 }
 
-                if (fleet.sprites[0].active && fleet.sprites[0].health > 0
+                if (fleet.sprites[0].alive && fleet.sprites[0].health > 0
                         && jumpProgress < 1) {
                     if (fleet.sprites[0].shield > 0) {
                         buffer.setColor(0x00, 0x37, 0x00);
@@ -1226,7 +1226,7 @@ class GameCanvas extends Canvas implements Runnable {
                         && jumpProgress < 1) {
                     // This is checked every frame while distance is past the spawning limit, a
                     // single sprite is active and the player is not jumping.
-                    fleet.spawnSprite("FINAL BOSS", "/boss.png", getWidth() + 50,
+                    fleet.spawnCustom("FINAL BOSS", "/boss.png", getWidth() + 50,
                             (getHeight() / 2), -flagOne, 80, 40, 100, 3,
                             flagOne, flagOne, 6, 2, 12, 0, 0, 0, 5,
                             1000, true, getWidth(), getHeight());
@@ -1276,11 +1276,11 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 6:
                 // update pilot rank:
-                while (kills > rankThresholds[rankIndex]) {
+                while (rankIndex < rankNames.length - flagOne
+                        && kills >= rankThresholds[rankIndex + flagOne]) {
                     // This runs every frame on the promotion screen. rankIndex climbs while kills
-                    // exceed the current threshold and stops at the last rank. For example, 30
-                    // kills from rank 0 climb through 1, 2 and 3, then stop because 30 is not
-                    // above 40.
+                    // meet the next rank's threshold and stops at the last rank. For example, 30
+                    // kills from rank 0 climb through 1 and 2, then stop because 30 is below 40.
                     if (rankIndex < rankNames.length - flagOne) {
                         rankIndex++;
                     } else {
@@ -1413,7 +1413,7 @@ class GameCanvas extends Canvas implements Runnable {
                 break;
             case 02:
                 // play game:
-                if (fleet.sprites[0].active && fleet.sprites[0].health > 0
+                if (fleet.sprites[0].alive && fleet.sprites[0].health > 0
                         && jumpProgress == 0) {
                     // realisticControls is false after choosing "Realistic". In that case each
                     // press adds one to the velocity, so speed keeps building with repeated
@@ -1489,14 +1489,14 @@ class GameCanvas extends Canvas implements Runnable {
                     // missle!
                     if ((keyCode == KEY_STAR || keyCode == KEY_POUND)
                             && fleet.sprites[0].ammo > 0) {
-                        // The missile takes the ship's weaponDamage and shotSpeed, which the
+                        // The missile takes the ship's missileDamage and shotSpeed, which the
                         // starbase sets from missileDamage and missileAmmo.
                         fleet.sprites[0].ammo--;
-                        fleet.spawnSprite("Missile", "/missile1.png",
-                                fleet.sprites[0].posX,
-                                fleet.sprites[0].posY,
+                        fleet.spawnCustom("Missile", "/missile1.png",
+                                fleet.sprites[0].x,
+                                fleet.sprites[0].y,
                                 fleet.sprites[0].direction,
-                                fleet.sprites[0].weaponDamage, 0, 0, 0,
+                                fleet.sprites[0].missileDamage, 0, 0, 0,
                                 fleet.sprites[0].shotSpeed,
                                 fleet.sprites[0].shotSpeed, 0, 0, 0, 0, 0,
                                 0, 4, flagOne, false, getWidth(),
@@ -1511,15 +1511,15 @@ class GameCanvas extends Canvas implements Runnable {
                         fleet.sprites[0].firing = true;
                         // hit every target ahead of the ship within its vertical range:
                         for (loop = flagOne; loop < fleet.sprites.length; loop++) {
-                            if (fleet.sprites[0].posX + fleet.sprites[0].image.getWidth() / 2
-                                    < fleet.sprites[loop].posX - fleet.sprites[loop].image.getWidth() / 2
-                                    && fleet.sprites[0].posY < fleet.sprites[loop].posY
+                            if (fleet.sprites[0].x + fleet.sprites[0].image.getWidth() / 2
+                                    < fleet.sprites[loop].x - fleet.sprites[loop].image.getWidth() / 2
+                                    && fleet.sprites[0].y < fleet.sprites[loop].y
                                             + fleet.sprites[loop].image.getHeight() / 2
-                                    && fleet.sprites[0].posY > fleet.sprites[loop].posY
+                                    && fleet.sprites[0].y > fleet.sprites[loop].y
                                             - fleet.sprites[loop].image.getHeight() / 2
                                     && fleet.sprites[loop].friendly) {
                                 fleet.sprites[loop]
-                                        .takeDamage(fleet.sprites[0].damage);
+                                        .takeDamage(fleet.sprites[0].collisionDamage);
                             }
                         }
                     }
@@ -1550,9 +1550,9 @@ class GameCanvas extends Canvas implements Runnable {
                         fleet.sprites[0].shield = fleet.sprites[0].maxShield;
                         fleet.sprites[0].velX = 0;
                         fleet.sprites[0].velY = 0;
-                        fleet.sprites[0].posX = 15;
-                        fleet.sprites[0].posY = (getHeight() / 2);
-                        fleet.sprites[0].active = true;
+                        fleet.sprites[0].x = 15;
+                        fleet.sprites[0].y = (getHeight() / 2);
+                        fleet.sprites[0].alive = true;
                     }
                 }
                 break;
@@ -1561,9 +1561,9 @@ class GameCanvas extends Canvas implements Runnable {
                 resetGame();
                 break;
             case 04:
-                // The restart key only works once the underline has passed width - 46, by which
-                // point the kills line is showing.
-                if (lineProgress > getWidth() - 46) {
+                // The restart key only works once the underline has reached width - 46, the same
+                // test that shows the kills line.
+                if (lineProgress >= getWidth() - 46) {
                     resetGame();
                 }
                 break;
@@ -1611,8 +1611,8 @@ class GameCanvas extends Canvas implements Runnable {
                         jumpProgress = 0;
                         fleet.sprites[0].velX = 0;
                         fleet.sprites[0].velY = 0;
-                        fleet.sprites[0].posX = 15;
-                        fleet.sprites[0].posY = getHeight()
+                        fleet.sprites[0].x = 15;
+                        fleet.sprites[0].y = getHeight()
                                 / 2;
                         fleet.sprites[0].shield = fleet.sprites[0].maxShield;
                         fleet.sprites[0].ammo = fleet.sprites[0].initialAmmo;
@@ -1629,7 +1629,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // shipUpgradeLevel indexes shipHull, shipMissiles and shipImagePaths
                         // together. Buying a ship sets hull, health and missiles to the new
                         // level's values.
-                        if (shipUpgradeLevel < shipNames.length - 2) {
+                        if (shipUpgradeLevel < shipNames.length - 1) {
                             if (fleet.sprites[0].mode >= shipPrices[shipUpgradeLevel + 1]) {
                                 fleet.sprites[0].mode -= shipPrices[shipUpgradeLevel + 1];
                                 shipUpgradeLevel++;
@@ -1655,9 +1655,9 @@ class GameCanvas extends Canvas implements Runnable {
                                 shieldLevel++;
                                 fleet.sprites[0].maxShield = shieldCapacity[shieldLevel];
                                 fleet.sprites[0].shield = shieldCapacity[shieldLevel];
-                                // shieldRegen is held in flashColorIndex, as in loadGame. Shields
+                                // shieldRegen is held in colour, as in loadGame. Shields
                                 // fill to the new capacity.
-                                fleet.sprites[0].flashColorIndex = shieldRegen[shieldLevel];
+                                fleet.sprites[0].colour = shieldRegen[shieldLevel];
                             }
                         }
                     }
@@ -1667,7 +1667,7 @@ class GameCanvas extends Canvas implements Runnable {
                             if (fleet.sprites[0].mode >= laserPrices[laserLevel + 1]) {
                                 fleet.sprites[0].mode -= laserPrices[laserLevel + 1];
                                 laserLevel++;
-                                fleet.sprites[0].damage = laserDamage[laserLevel];
+                                fleet.sprites[0].collisionDamage = laserDamage[laserLevel];
                                 fleet.sprites[0].fireDelay = laserRate[laserLevel];
                             }
                         }
@@ -1678,7 +1678,7 @@ class GameCanvas extends Canvas implements Runnable {
                             if (fleet.sprites[0].mode >= missilePrices[missileLevel + 1]) {
                                 fleet.sprites[0].mode -= missilePrices[missileLevel + 1];
                                 missileLevel++;
-                                fleet.sprites[0].weaponDamage = missileDamage[missileLevel];
+                                fleet.sprites[0].missileDamage = missileDamage[missileLevel];
                                 // missileAmmo is held in shotSpeed, which is passed to each
                                 // missile spawned.
                                 fleet.sprites[0].shotSpeed = missileAmmo[missileLevel];
@@ -2081,11 +2081,11 @@ class GameCanvas extends Canvas implements Runnable {
             fleet.sprites[0].initialHealth = shipHull[shipUpgradeLevel];
             fleet.sprites[0].shield = shieldCapacity[shieldLevel];
             fleet.sprites[0].maxShield = shieldCapacity[shieldLevel];
-            fleet.sprites[0].flashColorIndex = shieldRegen[shieldLevel];
-            fleet.sprites[0].damage = laserDamage[laserLevel];
+            fleet.sprites[0].colour = shieldRegen[shieldLevel];
+            fleet.sprites[0].collisionDamage = laserDamage[laserLevel];
             fleet.sprites[0].fireDelay = laserRate[laserLevel];
             fleet.sprites[0].ammo = shipMissiles[shipUpgradeLevel];
-            fleet.sprites[0].weaponDamage = missileDamage[missileLevel];
+            fleet.sprites[0].missileDamage = missileDamage[missileLevel];
             fleet.sprites[0].shotSpeed = missileAmmo[missileLevel];
 
             try {

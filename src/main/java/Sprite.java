@@ -15,18 +15,18 @@ class Sprite
 	
 	// Graphics
 	String name;
-	String imageFile;
+	String imagePath;
 	Image image;
 	int x;
 	int y;
 	
 	// Movement
-	int dx;
-	int dy;
+	int velX;
+	int velY;
 	int health;
-	int healthMax;
+	int initialHealth;
 	int shield;
-	int shieldMax;
+	int maxShield;
 	int shieldTimer;
 	int shieldTimerMax;
 	int colour;
@@ -38,9 +38,9 @@ class Sprite
 	int fireTime;
 	boolean firing;
 	int ammo;
-	int ammoMax;
+	int initialAmmo;
 	int missileDamage;
-	int missileSpeed;
+	int shotSpeed;
 	int ai; // 0 no ai (player), >0 various ai types
 	boolean alive; // false destroys object
 	boolean flashOn; // Blank out the shields for one frame
@@ -103,7 +103,7 @@ class Sprite
 	{
 		// So we know what it is
 		this.name = name;
-		imageFile = file;
+		imagePath = file;
 
 		// Create the image
 		try
@@ -140,19 +140,19 @@ class Sprite
 		// Start it's movement
 		if(ai == AI_NONE)
 		{
-			dx = 0;
+			velX = 0;
 		} else
 		{
-			dx = this.direction;
+			velX = this.direction;
 		}
-		dy = 0;
+		velY = 0;
 
 		// Store values
 		this.health = health;
-		healthMax = health;
+		initialHealth = health;
 		
 		// Shield
-		this.shieldMax = shield;
+		this.maxShield = shield;
 		this.shield = shield;
 		shieldTimer = 0;
 		// One shield point regenerates every shieldTimerMax+1 ticks. For example, shieldTime 100
@@ -167,9 +167,9 @@ class Sprite
 		this.fireTime = fireTime;
 		firing = false;
 		this.ammo = ammo;
-		ammoMax = ammo;
+		initialAmmo = ammo;
 		missileDamage = wepDamage;
-		missileSpeed = shotSpeed;
+		this.shotSpeed = shotSpeed;
 		this.ai = ai;
 
 		if(ai < 0)
@@ -264,10 +264,10 @@ class Sprite
 			// Set the shield colour
 			gr.setColor(colourSet[colour][0], colourSet[colour][1], colourSet[colour][2]);
 			// Inner shield
-			if(shield > (shieldMax/4))
+			if(shield > (maxShield/4))
 			{
 				// The inner ring shows only while shield is above a quarter of its maximum, using
-				// integer division. shieldMax 5 gives a limit of 1, so it needs shield 2 or more.
+				// integer division. maxShield 5 gives a limit of 1, so it needs shield 2 or more.
 				gr.drawRoundRect(x - image.getWidth()/2 - 4, y - image.getHeight()/2 - 4, image.getWidth() + 8, image.getHeight() + 8, image.getWidth() + 8, image.getHeight() + 8);
 			}
 
@@ -333,13 +333,13 @@ class Sprite
 	void update()
 	{
 		// Acceleration and speed calculations
-		if(dx > velLimit) dx = velLimit;
-		if(dx < -velLimit) dx = -velLimit;
-		if(dy > velYLimit) dy=velYLimit;
-		if(dy < -velYLimit) dy=-velYLimit;
+		if(velX > velLimit) velX = velLimit;
+		if(velX < -velLimit) velX = -velLimit;
+		if(velY > velYLimit) velY=velYLimit;
+		if(velY < -velYLimit) velY=-velYLimit;
 
-		x += dx;
-		y += dy;
+		x += velX;
+		y += velY;
 
 		// Limit to canvas
 		if(x < 0 && ai == 0) x = 0;
@@ -351,7 +351,7 @@ class Sprite
 		fireDelay++;
 				
 		// Update shield
-		if(shield < shieldMax)
+		if(shield < maxShield)
 		{
 			
 			shieldTimer++;

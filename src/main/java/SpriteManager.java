@@ -3,8 +3,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Fixed pool of 25 reusable slots. The spawn methods never fill slot 0, and
- * sprites[0].missileSpeed sets the speed of every missile.
+ * Fixed pool of 25 reusable slots. The spawn methods never fill slot 0, and each
+ * missile flies at the shotSpeed of the sprite that fired it.
  */
 class SpriteManager 
 {
@@ -271,21 +271,21 @@ class SpriteManager
 
 				if(sprites[i].ai != AI_SWEEP && sprites[i].ai != AI_BOSS && sprites[i].ai != AI_HUNT)
 				{
-					sprites[i].dx += sprites[i].direction;
+					sprites[i].velX += sprites[i].direction;
 				} else if(sprites[i].ai == AI_BOSS)
 				{
 					if(target == -1)
 					{
 						// Default movement
-						sprites[i].dx += sprites[i].direction;
+						sprites[i].velX += sprites[i].direction;
 					} else if(sprites[target].x < sprites[i].x) 
 					{
 						// Stay right
-						sprites[i].dx--;
+						sprites[i].velX--;
 					} else
 					{
 						// Retreat
-						sprites[i].dx++;
+						sprites[i].velX++;
 					}
 				} else if(sprites[i].ai == AI_HUNT)
 				{
@@ -294,11 +294,11 @@ class SpriteManager
 					if(sprites[i].x > (sprites[i].canvasX / 3 * 2))
 					{
 						// Forward
-						sprites[i].dx--;
+						sprites[i].velX--;
 					} else
 					{
 						// Stop and wait for attack
-						sprites[i].dx = 0;
+						sprites[i].velX = 0;
 					}
 				} else if(sprites[i].direction == -1 && target>-1)
 				{
@@ -307,16 +307,16 @@ class SpriteManager
 					if(sprites[i].x > (sprites[target].x + 25))
 					{
 						// Forward to enemy
-						sprites[i].dx -= 1;
+						sprites[i].velX -= 1;
 					} else
 						if(sprites[i].x > (sprites[target].x + 20) && sprites[i].x < (sprites[target].x + 25))
 						{
 							// Stay still
-							sprites[i].dx = 0;
+							sprites[i].velX = 0;
 						} else
 						{
 							// Reverse from enemy
-							sprites[i].dx+=1;
+							sprites[i].velX+=1;
 						}	
 				}
 				else if(target > -1)
@@ -324,28 +324,28 @@ class SpriteManager
 					if(sprites[i].x < (sprites[target].x - 25))
 					{
 						// Forward to enemy
-						sprites[i].dx += 1;
+						sprites[i].velX += 1;
 					} else
 						if(sprites[i].x > (sprites[target].x - 25) && sprites[i].x < (sprites[target].x - 20))
 						{
 							// Stay still
-							sprites[i].dx = 0;
+							sprites[i].velX = 0;
 						} else
 						{
 							// Reverse from enemy
-							sprites[i].dx-=1;
+							sprites[i].velX-=1;
 						}	
-				}else {sprites[i].dx = 0;}
+				}else {sprites[i].velX = 0;}
 
 				// Y axis
 				
-				if(target<0) { sprites[i].dy = 0; }
+				if(target<0) { sprites[i].velY = 0; }
 				else if(sprites[i].ai == AI_ESCORT || sprites[i].ai == AI_BOSS || sprites[i].ai == AI_SWEEP || sprites[i].ai == AI_HUNT)
 				{
 					// y steps 1 toward the target each tick, and velYLimit caps the build-up.
-					if((sprites[i].y - sprites[target].y) < 0) {sprites[i].dy += 1;}
-					else if((sprites[i].y - sprites[target].y) > 0) {sprites[i].dy -= 1;}
-					else {sprites[i].dy = 0;}
+					if((sprites[i].y - sprites[target].y) < 0) {sprites[i].velY += 1;}
+					else if((sprites[i].y - sprites[target].y) > 0) {sprites[i].velY -= 1;}
+					else {sprites[i].velY = 0;}
 
 				}
 
@@ -363,10 +363,10 @@ class SpriteManager
 						if(sprites[i].targetY > sprites[i].canvasY) sprites[i].targetY = sprites[i].canvasY;
 					} else if(sprites[i].y > sprites[i].targetY)
 					{
-						sprites[i].dy--;
+						sprites[i].velY--;
 					} else if(sprites[i].y < sprites[i].targetY)
 					{
-						sprites[i].dy++;
+						sprites[i].velY++;
 					}
 				}
 
@@ -407,10 +407,10 @@ class SpriteManager
 				{
 					sprites[i].ammo--;
 					// A missile is a sprite whose health is missileDamage, so it deals that amount
-					// on contact through the health swap. It uses AI_BOSS and slot 0's
-					// missileSpeed on both axes, and it is dropped when no slot is free.
+					// on contact through the health swap. It uses AI_BOSS and the firing sprite's
+					// shotSpeed on both axes, and it is dropped when no slot is free.
 					spawnCustom("Missile", "/missile1.png", sprites[i].x, sprites[i].y, sprites[i].direction, sprites[i].missileDamage, 0, 0, 0,
-							sprites[0].missileSpeed, sprites[0].missileSpeed, 0, 0, 0, 0, 0, 0, 4, 1, sprites[i].friendly, sprites[i].canvasX, sprites[i].canvasY);
+							sprites[i].shotSpeed, sprites[i].shotSpeed, 0, 0, 0, 0, 0, 0, 4, 1, sprites[i].friendly, sprites[i].canvasX, sprites[i].canvasY);
 				}
 				
 				// Fighter escort
