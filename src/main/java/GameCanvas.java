@@ -1281,11 +1281,7 @@ class GameCanvas extends Canvas implements Runnable {
                     // This runs every frame on the promotion screen. rankIndex climbs while kills
                     // meet the next rank's threshold and stops at the last rank. For example, 30
                     // kills from rank 0 climb through 1 and 2, then stop because 30 is below 40.
-                    if (rankIndex < rankNames.length - flagOne) {
-                        rankIndex++;
-                    } else {
-                        break;
-                    }
+                    rankIndex++;
                 }
                 break;
             case 8:

@@ -40,12 +40,11 @@ public class FutureForceTest {
             Thread.sleep(10);
         }
         canvas = (GameCanvas) current();
-        GameCanvas.paused = true;
         // initStars sets logoX to 50 on the loop thread before its first frame.
         for (int wait = 0; wait < 500 && num("logoX") != 50; wait++) {
             Thread.sleep(10);
         }
-        Thread.sleep(200);
+        pauseTheLoop();
     }
 
     @AfterClass
@@ -82,6 +81,12 @@ public class FutureForceTest {
             Thread.sleep(10);
         }
         return current();
+    }
+
+    /** Stops the loop thread's updates and lets a frame it has begun finish. */
+    private static void pauseTheLoop() throws Exception {
+        GameCanvas.paused = true;
+        Thread.sleep(200);
     }
 
     private static Field field(String name) throws Exception {
@@ -437,8 +442,7 @@ public class FutureForceTest {
             Thread.sleep(300);
             assertTrue(num("distance") > distance);
         } finally {
-            GameCanvas.paused = true;
-            Thread.sleep(200);
+            pauseTheLoop();
         }
     }
 
@@ -447,7 +451,10 @@ public class FutureForceTest {
         startCareer(false);
         ship().health = 100000;
         int width = canvas.getWidth();
-        framesWhileNoneSpawned(400);
+        for (int i = 0; i < 400 && fleet().countActive() == 1; i++) {
+            canvas.update();
+        }
+        assertEquals(2, fleet().countActive());
         Sprite first = fleet().sprites[1];
         assertTrue(first.x > width);
         assertEquals("/enemyA.png", first.imagePath);
@@ -504,13 +511,6 @@ public class FutureForceTest {
             ship().update();
         }
         assertEquals(1, ship().shield);
-    }
-
-    private static void framesWhileNoneSpawned(int limit) throws Exception {
-        for (int i = 0; i < limit && fleet().countActive() == 1; i++) {
-            canvas.update();
-        }
-        assertEquals(2, fleet().countActive());
     }
 
     @Test
@@ -735,8 +735,7 @@ public class FutureForceTest {
             display().commandAction(command("Back"), help);
             assertSame(canvas, waitForOther(help));
         } finally {
-            GameCanvas.paused = true;
-            Thread.sleep(200);
+            pauseTheLoop();
         }
     }
 
