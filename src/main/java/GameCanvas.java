@@ -1632,6 +1632,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 fleet.sprites[0].initialHealth = shipHull[shipUpgradeLevel];
                                 fleet.sprites[0].health = shipHull[shipUpgradeLevel];
                                 fleet.sprites[0].ammo = shipMissiles[shipUpgradeLevel];
+                                fleet.sprites[0].initialAmmo = shipMissiles[shipUpgradeLevel];
                                 fleet.sprites[0].imagePath = shipImagePaths[shipUpgradeLevel];
                                 try {
                                     // If the new image fails to load, the sprite keeps its
@@ -2081,6 +2082,7 @@ class GameCanvas extends Canvas implements Runnable {
             fleet.sprites[0].collisionDamage = laserDamage[laserLevel];
             fleet.sprites[0].fireDelay = laserRate[laserLevel];
             fleet.sprites[0].ammo = shipMissiles[shipUpgradeLevel];
+            fleet.sprites[0].initialAmmo = shipMissiles[shipUpgradeLevel];
             fleet.sprites[0].missileDamage = missileDamage[missileLevel];
             fleet.sprites[0].shotSpeed = missileAmmo[missileLevel];
 

@@ -589,6 +589,9 @@ public class FutureForceTest {
         assertEquals(0, ship().mode);
         assertEquals(20, ship().initialHealth);
         assertEquals(20, ship().health);
+        ship().mode = 300;
+        press(FIVE); // Starhopper: 7 missiles
+        assertEquals(2, num("shipUpgradeLevel"));
 
         ship().mode = 200;
         choose("spaceMenuItems", "spaceMenuIndex", "Upgrade lasers");
@@ -617,7 +620,7 @@ public class FutureForceTest {
         assertEquals(2, state());
         assertEquals(0, num("missionTimer"));
         assertEquals(8, ship().shield);
-        assertEquals(ship().initialAmmo, ship().ammo);
+        assertEquals(7, ship().ammo);
         assertEquals(15, ship().x);
     }
 
@@ -673,6 +676,8 @@ public class FutureForceTest {
         assertEquals(12, ship().maxShield);
         assertEquals(4, ship().collisionDamage);
         assertEquals("/shipC.png", ship().imagePath);
+        choose("spaceMenuItems", "spaceMenuIndex", "Depart");
+        assertEquals(9, ship().ammo);
 
         RecordStore.deleteRecordStore("SAVEGAME");
         toMainMenu();
