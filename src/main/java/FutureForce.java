@@ -17,11 +17,16 @@ public class FutureForce extends MIDlet implements CommandListener
 	private static GameCanvas gameScreen;
 	private static Display display;
 	private static Form helpForm;
+	private static boolean helpPaused;
 	
 	public void startApp() 
 	{
-		// Every call to startApp builds new commands, a new canvas and a new form, so anything
-		// held by an earlier GameCanvas is replaced.
+		// The phone calls startApp again when it resumes the MIDlet; the canvas and its game stay.
+		if(display == Display.getDisplay(this))
+		{
+			return;
+		}
+		
 		quitCommand = new Command("Quit", Command.EXIT, 1);
 		helpCommand = new Command("Help", Command.HELP, 2);
 		backCommand = new Command("Back", Command.SCREEN, 1);
@@ -62,7 +67,8 @@ public class FutureForce extends MIDlet implements CommandListener
 			
 			// Pause only if the game is running, so opening help never unpauses a game that was
 			// already paused.
-			if(!gameScreen.paused)
+			helpPaused = !gameScreen.paused;
+			if(helpPaused)
 			{
 				gameScreen.togglePause();
 			}
@@ -71,9 +77,11 @@ public class FutureForce extends MIDlet implements CommandListener
 		{
 			Display.getDisplay(this).setCurrent(gameScreen);
 			
-			// Back toggles without checking, so it relies on the help branch having left the game
-			// paused.
-			gameScreen.togglePause();
+			// Back resumes only a game that help paused.
+			if(helpPaused)
+			{
+				gameScreen.togglePause();
+			}
 		}
 	}
 	

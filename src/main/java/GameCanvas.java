@@ -1171,8 +1171,9 @@ class GameCanvas extends Canvas implements Runnable {
                         && jumpProgress > getWidth()) {
                     // The jump must carry the ship more than one screen width before either screen
                     // appears. Promotion is due once kills reach the next rank's threshold; for
-                    // example, 20 kills at rank 0 reach "Private".
-                    if (kills >= rankThresholds[rankIndex + flagOne]) {
+                    // example, 20 kills at rank 0 reach "Private". The last rank has none.
+                    if (rankIndex < rankNames.length - flagOne
+                            && kills >= rankThresholds[rankIndex + flagOne]) {
                         state = 6;
                     } else {
                         state = 5;
@@ -2015,9 +2016,10 @@ class GameCanvas extends Canvas implements Runnable {
         // ends its missions with a jump.
         careerMode = false;
         resetGame();
+        RecordStore rs = null;
         try {
             System.out.println("LOAD");
-            RecordStore rs = RecordStore.openRecordStore("SAVEGAME", true);
+            rs = RecordStore.openRecordStore("SAVEGAME", true);
             ByteArrayInputStream bais = null;
             DataInputStream dis = null;
             byte[] outputStrings = null;
@@ -2029,7 +2031,7 @@ class GameCanvas extends Canvas implements Runnable {
             // The record is always read as ID 1. saveGame deletes the whole store before adding
             // its single record, and a freshly created store hands out IDs from 1. If no save
             // exists, opening with create set to true makes an empty store, this call throws, and
-            // the catch below keeps the values resetGame set.
+            // the catch below closes the store and keeps the values resetGame set.
             outputStrings = rs.getRecord(1);
             bais = new ByteArrayInputStream(outputStrings);
             dis = new DataInputStream(bais);
@@ -2096,6 +2098,10 @@ class GameCanvas extends Canvas implements Runnable {
             dis.close();
             bais.close();
         } catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception closed) {
+            }
         }
         // This runs whether or not the load succeeded, so the starbase is always entered with full
         // shields. The save holds no shield value.

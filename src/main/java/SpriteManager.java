@@ -182,8 +182,9 @@ class SpriteManager
 		for(int k = 1; k < sprites.length; k++)
 		{
 			// Collisions use last tick's positions, since updates run afterwards. k starts at 1,
-			// so slot 0 only takes part as j.
-			if(sprites[k].health > 0)
+			// so slot 0 only takes part as j. A freed slot keeps its health and firing, so alive
+			// is checked too.
+			if(sprites[k].alive && sprites[k].health > 0)
 			{
 				for(int j = 0; j < sprites.length; j++)
 				{
@@ -209,8 +210,8 @@ class SpriteManager
 						}
 					}
 
-					// Check for and deal collision damage for sprites
-					if(sprites[j].alive && sprites[k].friendly != sprites[j].friendly)
+					// Check for and deal collision damage for sprites, each pair once with j below k
+					if(j < k && sprites[j].alive && sprites[k].friendly != sprites[j].friendly)
 					{
 						if(((sprites[k].x + sprites[k].image.getWidth()/2) > (sprites[j].x - sprites[j].image.getWidth()/2)) && 
 								((sprites[k].x - sprites[k].image.getWidth()/2) < (sprites[j].x + sprites[j].image.getWidth()/2)) &&
@@ -380,8 +381,8 @@ class SpriteManager
 					// centre.
 					for(int j = 0; j < sprites.length; j++)
 					{
-						// Only fire if enemy is in a line and in front of them
-						if(sprites[i].friendly != sprites[j].friendly)
+						// Only fire if a live enemy is in a line and in front of them
+						if(sprites[j].alive && sprites[j].health > 0 && sprites[i].friendly != sprites[j].friendly)
 						{
 							// Target is in the line of fire
 							if(sprites[i].direction == -1 && (sprites[j].x < sprites[i].x) && (sprites[i].y < (sprites[j].y + sprites[j].image.getHeight()/2 + 15)) 

@@ -227,6 +227,10 @@ public class FutureForceTest {
         assertTrue(ship().alive);
         assertEquals(15, ship().health);
         assertEquals("/shipA.png", ship().imagePath);
+
+        MIDletBridge.getMIDletAccess().pauseApp();
+        MIDletBridge.getMIDletAccess().startApp(); // the phone resumes the MIDlet
+        assertSame(canvas, waitForOther(canvas));
     }
 
     @Test
@@ -511,6 +515,23 @@ public class FutureForceTest {
             ship().update();
         }
         assertEquals(1, ship().shield);
+
+        // freed and wrecked slots neither beam nor draw fire
+        startCareer(false);
+        Sprite drifter = spawn(0, 3 * width, ship().y);
+        drifter.firing = true;
+        fleet().updateAll(); // its beam hits, then it has left the screen
+        assertFalse(drifter.alive);
+        fleet().updateAll();
+        assertEquals(4, ship().shield);
+        Sprite gone = spawn(4, 40, 20);
+        Sprite wreck = spawn(4, 60, 30);
+        Sprite shooter = spawn(0, 140, 25);
+        gone.alive = false;
+        wreck.health = -5;
+        shooter.fireDelay = 100;
+        fleet().updateAll();
+        assertFalse(shooter.firing);
     }
 
     @Test
@@ -536,6 +557,13 @@ public class FutureForceTest {
         framesWhileState(2, 80);
         assertEquals(5, state());
         assertEquals(1, num("rankIndex"));
+
+        choose("spaceMenuItems", "spaceMenuIndex", "Depart");
+        set("rankIndex", 19); // Skymarshall, the last rank
+        set("kills", 5000);
+        set("missionTimer", num("missionLength"));
+        framesWhileState(2, 80);
+        assertEquals(5, state());
     }
 
     @Test
