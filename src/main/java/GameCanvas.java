@@ -219,7 +219,7 @@ class GameCanvas extends Canvas implements Runnable {
                     starsNear[loop][0], starsNear[loop][1]);
         }
 
-        buffer.setFont(Font.getFont(0, 0, 8));
+        buffer.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         switch (state) {
             case 1:
                 buffer.setColor(0xff, 0xff, 0x00);
@@ -1134,7 +1134,7 @@ class GameCanvas extends Canvas implements Runnable {
                         // missionLength, and the increment below pushes it past the limit in this
                         // same frame while the player lives. bossDefeated is only read when
                         // leaving the promotion screen.
-                        if (fleet.sprites[loop].ai == 5) {
+                        if (fleet.sprites[loop].ai == fleet.AI_HUNT) {
                             bossDefeated = true;
                             missionTimer = missionLength;
                         }
@@ -1241,8 +1241,8 @@ class GameCanvas extends Canvas implements Runnable {
                     if (fleet.countEnemies() > flagOne) {
                         for (int loop = 0; loop < fleet.sprites.length; loop++) {
                             if (!fleet.sprites[loop].friendly) {
-                                if (fleet.sprites[loop].ai != 0) {
-                                    fleet.sprites[loop].ai = flagOne;
+                                if (fleet.sprites[loop].ai != fleet.AI_NONE) {
+                                    fleet.sprites[loop].ai = fleet.AI_FOLLOW;
                                 }
                             }
                         }
@@ -1364,9 +1364,7 @@ class GameCanvas extends Canvas implements Runnable {
     public void keyPressed(int keyCode) {
         int loop;
         switch (state) {
-            // Labels 01 to 07 are octal literals equal to their decimal values. 08 or 09 would not
-            // compile, so the later cases drop the leading zero.
-            case 01:
+            case 1:
                 // choose main menu item
                 if (keyCode == -1 || keyCode == KEY_NUM2) {
                     selectionIndex--;
@@ -1408,7 +1406,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 02:
+            case 2:
                 // play game:
                 if (fleet.sprites[0].alive && fleet.sprites[0].health > 0
                         && jumpProgress == 0) {
@@ -1553,18 +1551,18 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 03:
+            case 3:
                 // Any key on the title screen rebuilds the game state and moves to the main menu.
                 resetGame();
                 break;
-            case 04:
+            case 4:
                 // The restart key only works once the underline has reached width - 46, the same
                 // test that shows the kills line.
                 if (lineProgress >= getWidth() - 46) {
                     resetGame();
                 }
                 break;
-            case 05:
+            case 5:
                 // choose menu item at space base
                 if (keyCode == -1 || keyCode == KEY_NUM2) {
                     spaceMenuIndex--;
@@ -1685,7 +1683,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 break;
-            case 06:
+            case 6:
                 // progress from promotion
                 if (bossDefeated) {
                     // The outro plays only from a promotion screen after a boss kill. Until then
@@ -1695,7 +1693,7 @@ class GameCanvas extends Canvas implements Runnable {
                     state = 5;
                 }
                 break;
-            case 07:
+            case 7:
                 // progress from stats
                 state = 5;
                 break;

@@ -326,7 +326,7 @@ class Sprite
 
 		// The player's beam lasts one drawn frame. AI sprites have firing cleared in
 		// SpriteManager.updateAll instead.
-		if(ai == 0) firing = false;
+		if(ai == AI_NONE) firing = false;
 	}
 
 	// Update for a frame
@@ -342,8 +342,8 @@ class Sprite
 		y += velY;
 
 		// Limit to canvas
-		if(x < 0 && ai == 0) x = 0;
-		if(x > canvasX && ai == 0) x = canvasX;
+		if(x < 0 && ai == AI_NONE) x = 0;
+		if(x > canvasX && ai == AI_NONE) x = canvasX;
 		if(y < 0) y = 0;
 		if(y > canvasY) y = canvasY;
 		

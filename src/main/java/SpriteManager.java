@@ -248,7 +248,7 @@ class SpriteManager
 			}
 
 			// Set the sprite's accelleration to something depending on its AI
-			if(sprites[i].alive == true && sprites[i].ai != 0)
+			if(sprites[i].alive == true && sprites[i].ai != AI_NONE)
 			{
 				int target = 0;
 				
@@ -262,7 +262,7 @@ class SpriteManager
 					target = findTarget(i, sprites[i].direction);
 				}
 
-				if(sprites[i].ai > 6)
+				if(sprites[i].ai > AI_ESCORT)
 				{
 					// ai above 6 counts down one per update, then acts as AI_ESCORT. Until then
 					// the sprite moves along its direction without tracking y. Template ai 30
