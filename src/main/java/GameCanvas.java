@@ -107,8 +107,8 @@ class GameCanvas extends Canvas implements Runnable {
     private static final String gameTypeNames[] = { "Career", "Arcade" };
     private static int frameCounter;
     private static int selectionIndex;
-    private static boolean realisticControls;
-    private static boolean careerMode;
+    private static boolean arcadeControls;
+    private static boolean arcadeMode;
     private static int loadedExtra;
     final int codeZero = 0;
     final int codeOne = 1;
@@ -970,8 +970,8 @@ class GameCanvas extends Canvas implements Runnable {
         flashLevel = 0;
         lineProgress = 0;
         frameCounter = 0;
-        realisticControls = false;
-        careerMode = false;
+        arcadeControls = false;
+        arcadeMode = false;
         selectionIndex = 0;
 
         for (int loop = 0; loop < starsFar.length; loop++) {
@@ -1007,8 +1007,8 @@ class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Replaces every sprite with a blank one and builds the player's ship at index 0 from the
-     * level-0 tables. It then zeroes progress and ends on the main menu. careerMode and
-     * realisticControls keep their values; loadGame clears careerMode itself before calling this.
+     * level-0 tables. It then zeroes progress and ends on the main menu. arcadeMode and
+     * arcadeControls keep their values; loadGame clears arcadeMode itself before calling this.
      */
     public void resetGame() {
         for (int loop = 0; loop < fleet.sprites.length; loop++) {
@@ -1150,11 +1150,11 @@ class GameCanvas extends Canvas implements Runnable {
                 if (missionTimer > missionLength
                         && fleet.countActive() == flagOne
                         && fleet.sprites[0].health > 0) {
-                    // careerMode is true after choosing "Arcade". There the mission never ends in
+                    // arcadeMode is set by choosing "Arcade". There the mission never ends in
                     // a jump: missiles are refilled and the timer starts over. Otherwise the ship
                     // stops and jumpProgress grows 5 pixels a frame, sliding the drawn ship to the
                     // right.
-                    if (careerMode) {
+                    if (arcadeMode) {
                         fleet.sprites[0].ammo = fleet.sprites[0].initialAmmo;
                         missionTimer = 0;
                     } else {
@@ -1410,11 +1410,11 @@ class GameCanvas extends Canvas implements Runnable {
                 // play game:
                 if (fleet.sprites[0].alive && fleet.sprites[0].health > 0
                         && jumpProgress == 0) {
-                    // realisticControls is false after choosing "Realistic". In that case each
+                    // arcadeControls is false after choosing "Realistic". In that case each
                     // press adds one to the velocity, so speed keeps building with repeated
                     // presses. Otherwise a press sets a fixed speed of 2, and keyReleased zeroes
                     // it.
-                    if (!realisticControls) {
+                    if (!arcadeControls) {
                         if (keyCode == -1 || keyCode == KEY_NUM2) {
                             fleet.sprites[0].velY -= flagOne;
                         }
@@ -1722,12 +1722,12 @@ class GameCanvas extends Canvas implements Runnable {
                     selectionIndex = 0;
                 }
                 if (keyCode == -5 || keyCode == KEY_NUM5) {
-                    // Choosing "Realistic" clears realisticControls and choosing "Arcade" sets it.
+                    // Choosing "Realistic" clears arcadeControls and choosing "Arcade" sets it.
                     // The flag selects the fixed-speed scheme in keyPressed.
                     if (controlNames[selectionIndex].equals("Realistic")) {
-                        realisticControls = false;
+                        arcadeControls = false;
                     } else {
-                        realisticControls = true;
+                        arcadeControls = true;
                     }
                     selectionIndex = 0;
                     state = 10;
@@ -1754,16 +1754,16 @@ class GameCanvas extends Canvas implements Runnable {
                     selectionIndex = 0;
                 }
                 if (keyCode == -5 || keyCode == KEY_NUM5) {
-                    // Choosing "Career" clears careerMode and "Arcade" sets it. With careerMode
+                    // Choosing "Career" clears arcadeMode and "Arcade" sets it. With arcadeMode
                     // true, play starts at once with comboMultiplier at 3. With it false, callsign
                     // and squadron selection follow, each with a random preselection.
                     if (gameTypeNames[selectionIndex].equals("Career")) {
-                        careerMode = false;
+                        arcadeMode = false;
                     } else {
-                        careerMode = true;
+                        arcadeMode = true;
                     }
                     selectionIndex = 0;
-                    if (careerMode) {
+                    if (arcadeMode) {
                         comboMultiplier = flagThree;
                         state = 2;
                     } else {
@@ -1911,7 +1911,7 @@ class GameCanvas extends Canvas implements Runnable {
             case 2:
                 // Only in the fixed-speed scheme does releasing a key stop the ship. In the other
                 // scheme velocity persists after release.
-                if (realisticControls) {
+                if (arcadeControls) {
                     fleet.sprites[0].velX = 0;
                     fleet.sprites[0].velY = 0;
                 }
@@ -1955,7 +1955,7 @@ class GameCanvas extends Canvas implements Runnable {
     //
     // Saves game data to the record store as '|' delimited fields:
     // kills|distance|rankIndex|shipUpgradeLevel|ship.health|laserLevel|shieldLevel|missileLevel|
-    // realisticControls|callsignIndex|squadronIndex|ship.mode|loadedExtra|
+    // arcadeControls|callsignIndex|squadronIndex|ship.mode|loadedExtra|
     //
     public void saveGame() {
         // delete any older game record:
@@ -1986,7 +1986,7 @@ class GameCanvas extends Canvas implements Runnable {
                     + laserLevel + "|" // bank 5 (items)
                     + shieldLevel + "|" // bank 6 (items)
                     + missileLevel + "|" // bank 7 (items)
-                    + realisticControls + "|" // bank 8 (settings)
+                    + arcadeControls + "|" // bank 8 (settings)
                     + callsignIndex + "|" // bank 9 (settings)
                     + squadronIndex + "|" // bank 10 (settings)
                     + fleet.sprites[0].mode + "|" // bank 11 (statistics)
@@ -2010,9 +2010,9 @@ class GameCanvas extends Canvas implements Runnable {
     // Loads game data from the record store.
     //
     public void loadGame() {
-        // careerMode is not stored in the save. Clearing it before resetGame means a loaded game
+        // arcadeMode is not stored in the save. Clearing it before resetGame means a loaded game
         // ends its missions with a jump.
-        careerMode = false;
+        arcadeMode = false;
         resetGame();
         RecordStore rs = null;
         try {
@@ -2061,9 +2061,9 @@ class GameCanvas extends Canvas implements Runnable {
             shieldLevel = Integer.parseInt(loadedData[6]); // items
             missileLevel = Integer.parseInt(loadedData[7]); // items
             if (loadedData[8].equals("true")) { // settings
-                realisticControls = true;
+                arcadeControls = true;
             } else {
-                realisticControls = false;
+                arcadeControls = false;
             }
             callsignIndex = Integer.parseInt(loadedData[9]); // settings
             squadronIndex = Integer.parseInt(loadedData[10]); // settings

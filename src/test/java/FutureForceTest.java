@@ -297,10 +297,10 @@ public class FutureForceTest {
         assertEquals(9, state());
         press(FIVE); // Realistic
         assertEquals(10, state());
-        assertFalse(flag("realisticControls"));
+        assertFalse(flag("arcadeControls"));
         press(FIVE); // Career
         assertEquals(12, state());
-        assertFalse(flag("careerMode"));
+        assertFalse(flag("arcadeMode"));
         String[] callsigns = (String[]) get("callsigns");
         int pick = num("selectionIndex");
         press(Canvas.KEY_NUM6);
@@ -325,7 +325,7 @@ public class FutureForceTest {
         choose("mainMenuItems", "selectionIndex", "New Game");
         press(FIVE, Canvas.KEY_NUM6, FIVE);
         assertEquals(2, state());
-        assertTrue(flag("careerMode"));
+        assertTrue(flag("arcadeMode"));
         assertEquals(3, num("comboMultiplier"));
 
         ship().takeDamage(1000);
@@ -370,7 +370,7 @@ public class FutureForceTest {
         assertEquals(0, ship().y);
 
         startCareer(true);
-        assertTrue(flag("realisticControls"));
+        assertTrue(flag("arcadeControls"));
         canvas.keyPressed(Canvas.KEY_NUM7);
         assertEquals(-2, ship().velX);
         assertEquals(2, ship().velY);
@@ -676,7 +676,7 @@ public class FutureForceTest {
         set("laserLevel", 3);
         set("shieldLevel", 2);
         set("missileLevel", 1);
-        set("realisticControls", true);
+        set("arcadeControls", true);
         set("callsignIndex", 5);
         set("squadronIndex", 6);
         ship().health = 12;
@@ -695,7 +695,7 @@ public class FutureForceTest {
         assertEquals(3, num("laserLevel"));
         assertEquals(2, num("shieldLevel"));
         assertEquals(1, num("missileLevel"));
-        assertTrue(flag("realisticControls"));
+        assertTrue(flag("arcadeControls"));
         assertEquals(5, num("callsignIndex"));
         assertEquals(6, num("squadronIndex"));
         assertEquals(12, ship().health);
