@@ -1106,10 +1106,10 @@ class GameCanvas extends Canvas implements Runnable {
 
                 // score the player when a baddie dies:
                 for (int loop = 0; loop < fleet.sprites.length; loop++) {
-                    // Sprite 0 is never scored, because its friendly flag always equals its own.
+                    // Sprite 0 is never scored, because its hostile flag always equals its own.
                     // Clearing dead after scoring makes each death count only once.
                     if (fleet.sprites[loop].dead
-                            && fleet.sprites[loop].friendly != fleet.sprites[0].friendly) {
+                            && fleet.sprites[loop].hostile != fleet.sprites[0].hostile) {
                         kills++;
 
                         // Every kill advances comboTimer, so each 31st kill raises comboMultiplier
@@ -1206,16 +1206,16 @@ class GameCanvas extends Canvas implements Runnable {
                             * (fleet.templates.length + 3)) {
                         int templateID;
                         do {
-                            // The draw repeats while the template has templateFriendly false and
-                            // either fails a 1-in-4 roll or countEnemies() is above one. A
-                            // template with templateFriendly true is accepted on its first draw.
-                            // While countEnemies() is above one, only such a template ends the
+                            // The draw repeats while the template has templateHostile false and
+                            // either fails a 1-in-4 roll or countAllies() is above one. A
+                            // template with templateHostile true is accepted on its first draw.
+                            // While countAllies() is above one, only such a template ends the
                             // loop.
                             templateID = Math.abs(random.nextInt() % zingMod);
-                        } while (!fleet.templateFriendly[templateID]
+                        } while (!fleet.templateHostile[templateID]
                                 && Math.abs(random.nextInt() % 4) != flagOne
-                                || !fleet.templateFriendly[templateID]
-                                && fleet.countEnemies() > flagOne);
+                                || !fleet.templateHostile[templateID]
+                                && fleet.countAllies() > flagOne);
                         fleet.spawnTemplate(templateID, getWidth(),
                                 getHeight());
                     }
@@ -1233,14 +1233,14 @@ class GameCanvas extends Canvas implements Runnable {
                             1000, true, getWidth(), getHeight());
                 }
 
-                // once the mission time is up, switch the remaining enemies to ai mode 1:
+                // once the mission time is up, switch the remaining wingmen to ai mode 1:
                 if (missionTimer > missionLength) {
-                    // Once time is up, remaining non-friendly sprites with a non-zero ai switch to
-                    // ai 1 while countEnemies() is above one. Sprites with ai 0 are left as they
+                    // Once time is up, remaining non-hostile sprites with a non-zero ai switch to
+                    // ai 1 while countAllies() is above one. Sprites with ai 0 are left as they
                     // are.
-                    if (fleet.countEnemies() > flagOne) {
+                    if (fleet.countAllies() > flagOne) {
                         for (int loop = 0; loop < fleet.sprites.length; loop++) {
-                            if (!fleet.sprites[loop].friendly) {
+                            if (!fleet.sprites[loop].hostile) {
                                 if (fleet.sprites[loop].ai != fleet.AI_NONE) {
                                     fleet.sprites[loop].ai = fleet.AI_FOLLOW;
                                 }
@@ -1498,7 +1498,7 @@ class GameCanvas extends Canvas implements Runnable {
                                 getHeight());
                     }
                     if (keyCode == -5 || keyCode == KEY_NUM5) {
-                        // The laser hits at once. Every sprite from index 1 with friendly set
+                        // The laser hits at once. Every sprite from index 1 with hostile set
                         // takes the laser damage if it lies wholly to the right of the ship and
                         // the ship's centre y falls strictly within its half-height. All such
                         // sprites are hit, not only the nearest, and each needs a non-null image
@@ -1512,7 +1512,7 @@ class GameCanvas extends Canvas implements Runnable {
                                             + fleet.sprites[loop].image.getHeight() / 2
                                     && fleet.sprites[0].y > fleet.sprites[loop].y
                                             - fleet.sprites[loop].image.getHeight() / 2
-                                    && fleet.sprites[loop].friendly) {
+                                    && fleet.sprites[loop].hostile) {
                                 fleet.sprites[loop]
                                         .takeDamage(fleet.sprites[0].collisionDamage);
                             }

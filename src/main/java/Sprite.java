@@ -48,8 +48,8 @@ class Sprite
 	int targetY; // Y position to move towards
 	int[][] deathDebrisPosition = new int[12][5]; // Contains [x], [y], [dx], [dy], [lifetime]
 	int mode;
-	boolean friendly;
-	boolean dead; // Set when a friendly sprite is destroyed
+	boolean hostile;
+	boolean dead; // Set when a hostile sprite is destroyed
 	
 	// Screen dimensions
 	int canvasX;
@@ -99,7 +99,7 @@ class Sprite
 	// Initialise the sprite
 	Sprite(String name, String file, int y, int direction, int health, int shield, int shieldTime,
 			int c, int velLimit, int velYLimit, int collisionDamage, int colourFire, int fireTime, int ammo, 
-			int wepDamage, int shotSpeed, int ai, int mode, boolean friendly, int maxX, int maxY)
+			int wepDamage, int shotSpeed, int ai, int mode, boolean hostile, int maxX, int maxY)
 	{
 		// So we know what it is
 		this.name = name;
@@ -179,7 +179,7 @@ class Sprite
 			r++;
 		}
 		this.mode = mode;
-		this.friendly = friendly;
+		this.hostile = hostile;
 
 		// Boundaries
 		canvasX = maxX;
@@ -439,10 +439,10 @@ class Sprite
 			// Die?
 			if(health <= 0)
 			{
-				// Clamp to exactly 0 so the next update starts the debris burst. Friendly sprites
+				// Clamp to exactly 0 so the next update starts the debris burst. Hostile sprites
 				// also raise dead.
 				health = 0;
-				if(friendly == true)
+				if(hostile == true)
 				{
 					dead = true;
 				}

@@ -104,8 +104,8 @@ class SpriteManager
 			{"Fanto Vorton", "/enemyH.png"}
 	};
 
-	// Whether a template is friendly or not
-	final boolean[] templateFriendly = new boolean[] {true,true,true,true,false,true,true,true,true,false,true,
+	// Whether a template is hostile or not
+	final boolean[] templateHostile = new boolean[] {true,true,true,true,false,true,true,true,true,false,true,
 			true,true,false,true,true,true,false,true,true,true,true,true,true,true,true,true,true,true,false,true,true};
 
 	SpriteManager()
@@ -129,7 +129,7 @@ class SpriteManager
 			// If an inactive sprite is found, spawn an enemy
 			if(sprites[i].alive == false)
 			{
-				// type indexes templates, templateNames and templateFriendly in parallel, so each
+				// type indexes templates, templateNames and templateHostile in parallel, so each
 				// has 32 rows and type must be 0..31. The 16 template columns feed the constructor
 				// in order, from y through mode.
 				sprites[i] = new Sprite(templateNames[type][0], templateNames[type][1], 
@@ -141,7 +141,7 @@ class SpriteManager
 									templates[type][10], templates[type][11], 
 									templates[type][12], templates[type][13], 
 									templates[type][14], templates[type][15], 
-									templateFriendly[type], cX, cY);
+									templateHostile[type], cX, cY);
 				spawned = true;
 				// Pushing i past the end stops at the first free slot.
 				i = sprites.length; // Exit loop
@@ -153,7 +153,7 @@ class SpriteManager
 
 	// Spawn specific enemy
 	boolean spawnCustom(String n, String f, int x, int y, int dir, int hp, int sh, int r, int c, int vX, int vY, int fc, int fco,
-			int ft, int am, int md, int ms, int ai, int sc, boolean fr, int mx, int my)
+			int ft, int am, int md, int ms, int ai, int sc, boolean hostile, int mx, int my)
 	{
 		boolean spawned = false;
 
@@ -163,7 +163,7 @@ class SpriteManager
 			// If an inactive sprite is found, spawn an enemy
 			if(sprites[i].alive == false)
 			{
-				sprites[i] = new Sprite(n, f, y, dir, hp, sh, r, c, vX, vY, fc, fco, ft, am, md, ms, ai, sc, fr, mx, my);
+				sprites[i] = new Sprite(n, f, y, dir, hp, sh, r, c, vX, vY, fc, fco, ft, am, md, ms, ai, sc, hostile, mx, my);
 				// x is set after construction because the constructor places non-player sprites
 				// just off an edge.
 				sprites[i].x = x;
@@ -192,7 +192,7 @@ class SpriteManager
 					if(sprites[k].firing)
 					{
 						// If there was a collision, deal weapon's damage
-						if(sprites[j].alive && sprites[j].friendly != sprites[k].friendly)
+						if(sprites[j].alive && sprites[j].hostile != sprites[k].hostile)
 						{
 							
 							// A beam hits any opposing sprite ahead whose height band contains the
@@ -211,7 +211,7 @@ class SpriteManager
 					}
 
 					// Check for and deal collision damage for sprites, each pair once with j below k
-					if(j < k && sprites[j].alive && sprites[k].friendly != sprites[j].friendly)
+					if(j < k && sprites[j].alive && sprites[k].hostile != sprites[j].hostile)
 					{
 						if(((sprites[k].x + sprites[k].image.getWidth()/2) > (sprites[j].x - sprites[j].image.getWidth()/2)) && 
 								((sprites[k].x - sprites[k].image.getWidth()/2) < (sprites[j].x + sprites[j].image.getWidth()/2)) &&
@@ -382,7 +382,7 @@ class SpriteManager
 					for(int j = 0; j < sprites.length; j++)
 					{
 						// Only fire if a live enemy is in a line and in front of them
-						if(sprites[j].alive && sprites[j].health > 0 && sprites[i].friendly != sprites[j].friendly)
+						if(sprites[j].alive && sprites[j].health > 0 && sprites[i].hostile != sprites[j].hostile)
 						{
 							// Target is in the line of fire
 							if(sprites[i].direction == -1 && (sprites[j].x < sprites[i].x) && (sprites[i].y < (sprites[j].y + sprites[j].image.getHeight()/2 + 15)) 
@@ -411,7 +411,7 @@ class SpriteManager
 					// on contact through the health swap. It uses AI_BOSS and the firing sprite's
 					// shotSpeed on both axes, and it is dropped when no slot is free.
 					spawnCustom("Missile", "/missile1.png", sprites[i].x, sprites[i].y, sprites[i].direction, sprites[i].missileDamage, 0, 0, 0,
-							sprites[i].shotSpeed, sprites[i].shotSpeed, 0, 0, 0, 0, 0, 0, 4, 1, sprites[i].friendly, sprites[i].canvasX, sprites[i].canvasY);
+							sprites[i].shotSpeed, sprites[i].shotSpeed, 0, 0, 0, 0, 0, 0, 4, 1, sprites[i].hostile, sprites[i].canvasX, sprites[i].canvasY);
 				}
 				
 				// Fighter escort
@@ -424,7 +424,7 @@ class SpriteManager
 							sprites[i].y, 
 							sprites[i].direction, 5,0, 0, 0, 2, 2, 3, 4, 7, 0, 0, 0, 
 							escorts[Math.abs(rand.nextInt() % escorts.length)], 
-							30, sprites[i].friendly, sprites[i].canvasX, sprites[i].canvasY);
+							30, sprites[i].hostile, sprites[i].canvasX, sprites[i].canvasY);
 				}
 			}
 		}
@@ -457,13 +457,13 @@ class SpriteManager
 		return active;
 	}
 
-	// Count enemies
-	int countEnemies()
+	// Count allies
+	int countAllies()
 	{
 		int active = 0;
 		for(int i = 0; i < sprites.length; i++)
 		{
-			if(sprites[i].alive == true && sprites[i].friendly == false)
+			if(sprites[i].alive == true && sprites[i].hostile == false)
 			{
 				active++;
 			}
@@ -485,7 +485,7 @@ class SpriteManager
 		for(int j = 0; j < sprites.length; j++)
 		{
 			// Only look for a target if facing correctly
-			if(sprites[j].alive && sprites[j].friendly != sprites[you].friendly && ((dir < 0 && sprites[j].x < sprites[you].x) || 
+			if(sprites[j].alive && sprites[j].hostile != sprites[you].hostile && ((dir < 0 && sprites[j].x < sprites[you].x) || 
 					( dir > 0 && sprites[j].x > sprites[you].x) || dir == 0))
 			{
 				// Check the Y distance

@@ -419,7 +419,7 @@ public class FutureForceTest {
         assertEquals(ship().x, missile.x);
         assertEquals(ship().y, missile.y);
         assertEquals(ship().missileDamage, missile.health);
-        assertFalse(missile.friendly);
+        assertFalse(missile.hostile);
         press(Canvas.KEY_POUND);
         assertEquals(4, ship().ammo);
         assertEquals(2, countImage("/missile1.png"));
@@ -462,7 +462,7 @@ public class FutureForceTest {
         Sprite first = fleet().sprites[1];
         assertTrue(first.x > width);
         assertEquals("/enemyA.png", first.imagePath);
-        assertTrue(first.friendly);
+        assertTrue(first.hostile);
 
         // at distance 0 at most 4 sprites fly at once, at distance 500 five
         spawn(0, width, 10);
@@ -775,7 +775,7 @@ public class FutureForceTest {
     // ====== the rules the jobs rest on ======
 
     @Test
-    public void ruleTakeDamageShieldsFirstDeadOnlyForFriendly() throws Exception {
+    public void ruleTakeDamageShieldsFirstDeadOnlyForHostile() throws Exception {
         startCareer(false);
         Sprite scorpo = spawn(6, 150, 20); // 4 health, 5 shield
         scorpo.takeDamage(3);
@@ -876,7 +876,7 @@ public class FutureForceTest {
             }
             Thread.sleep(1);
         }
-        assertTrue(missile.friendly);
+        assertTrue(missile.hostile);
         assertEquals(1, veeLux.ammo);
         assertEquals(1, missile.velLimit);
         assertEquals(1, missile.velYLimit);
