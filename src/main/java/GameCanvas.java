@@ -541,16 +541,16 @@ class GameCanvas extends Canvas implements Runnable {
                 if (spaceMenuItems[spaceMenuIndex].equals("Repair ship")) {
                     // This shows cost / credits, in red when credits are short. The cost is 10 per
                     // missing hit point, so 6 missing points cost 60.
-                    if (fleet.sprites[0].mode < ((fleet.sprites[0].initialHealth - fleet.sprites[0].health) * 10)) {
+                    if (fleet.sprites[0].credits < ((fleet.sprites[0].initialHealth - fleet.sprites[0].health) * 10)) {
                         drawRedText(
                                 ((fleet.sprites[0].initialHealth - fleet.sprites[0].health) * 10)
-                                        + " / " + fleet.sprites[0].mode
+                                        + " / " + fleet.sprites[0].credits
                                         + " credits", getWidth() / 2,
                                 (getHeight() / 6) * 4, buffer);
                     } else {
                         drawYellowText(
                                 ((fleet.sprites[0].initialHealth - fleet.sprites[0].health) * 10)
-                                        + " / " + fleet.sprites[0].mode
+                                        + " / " + fleet.sprites[0].credits
                                         + " credits", getWidth() / 2,
                                 (getHeight() / 6) * 4, buffer);
                     }
@@ -562,14 +562,14 @@ class GameCanvas extends Canvas implements Runnable {
                         drawYellowText(shipNames[shipUpgradeLevel + 1],
                                 getWidth() / 2, (getHeight() / 6) * 4, buffer);
 
-                        if (fleet.sprites[0].mode < shipPrices[shipUpgradeLevel + 1]) {
+                        if (fleet.sprites[0].credits < shipPrices[shipUpgradeLevel + 1]) {
                             drawRedText(shipPrices[shipUpgradeLevel + 1]
-                                    + " / " + fleet.sprites[0].mode
+                                    + " / " + fleet.sprites[0].credits
                                     + " credits", getWidth() / 2,
                                     (getHeight() / 6) * 5, buffer);
                         } else {
                             drawYellowText(shipPrices[shipUpgradeLevel + 1]
-                                    + " / " + fleet.sprites[0].mode
+                                    + " / " + fleet.sprites[0].credits
                                     + " credits", getWidth() / 2,
                                     (getHeight() / 6) * 5, buffer);
                         }
@@ -581,14 +581,14 @@ class GameCanvas extends Canvas implements Runnable {
                         drawYellowText(shieldNames[shieldLevel + 1],
                                 getWidth() / 2, (getHeight() / 6) * 4, buffer);
 
-                        if (fleet.sprites[0].mode < shieldPrices[shieldLevel + 1]) {
+                        if (fleet.sprites[0].credits < shieldPrices[shieldLevel + 1]) {
                             drawRedText(shieldPrices[shieldLevel + 1]
-                                    + " / " + fleet.sprites[0].mode
+                                    + " / " + fleet.sprites[0].credits
                                     + " credits", getWidth() / 2,
                                     (getHeight() / 6) * 5, buffer);
                         } else {
                             drawYellowText(shieldPrices[shieldLevel + 1]
-                                    + " / " + fleet.sprites[0].mode
+                                    + " / " + fleet.sprites[0].credits
                                     + " credits", getWidth() / 2,
                                     (getHeight() / 6) * 5, buffer);
                         }
@@ -599,14 +599,14 @@ class GameCanvas extends Canvas implements Runnable {
                         drawYellowText(laserNames[laserLevel + 1], getWidth() / 2,
                                 (getHeight() / 6) * 4, buffer);
 
-                        if (fleet.sprites[0].mode < laserPrices[laserLevel + 1]) {
+                        if (fleet.sprites[0].credits < laserPrices[laserLevel + 1]) {
                             drawRedText(laserPrices[laserLevel + 1] + " / "
-                                    + fleet.sprites[0].mode + " credits",
+                                    + fleet.sprites[0].credits + " credits",
                                     getWidth() / 2, (getHeight() / 6) * 5,
                                     buffer);
                         } else {
                             drawYellowText(laserPrices[laserLevel + 1] + " / "
-                                    + fleet.sprites[0].mode + " credits",
+                                    + fleet.sprites[0].credits + " credits",
                                     getWidth() / 2, (getHeight() / 6) * 5,
                                     buffer);
                         }
@@ -617,14 +617,14 @@ class GameCanvas extends Canvas implements Runnable {
                         drawYellowText(missileNames[missileLevel + 1],
                                 getWidth() / 2, (getHeight() / 6) * 4, buffer);
 
-                        if (fleet.sprites[0].mode < missilePrices[missileLevel + 1]) {
+                        if (fleet.sprites[0].credits < missilePrices[missileLevel + 1]) {
                             drawRedText(missilePrices[missileLevel + 1] + " / "
-                                    + fleet.sprites[0].mode + " credits",
+                                    + fleet.sprites[0].credits + " credits",
                                     getWidth() / 2, (getHeight() / 6) * 5,
                                     buffer);
                         } else {
                             drawYellowText(missilePrices[missileLevel + 1] + " / "
-                                    + fleet.sprites[0].mode + " credits",
+                                    + fleet.sprites[0].credits + " credits",
                                     getWidth() / 2, (getHeight() / 6) * 5,
                                     buffer);
                         }
@@ -659,7 +659,7 @@ class GameCanvas extends Canvas implements Runnable {
                 // year; distance 1000 shows 20.
                 drawYellowText((distance / 50) + " light years flown.",
                         getWidth() / 2, (getHeight() / 6) * 3, buffer);
-                drawYellowText(fleet.sprites[0].mode + " credits.", getWidth() / 2,
+                drawYellowText(fleet.sprites[0].credits + " credits.", getWidth() / 2,
                         (getHeight() / 6) * 4, buffer);
                 drawYellowText("Rank: " + rankNames[rankIndex], getWidth() / 2,
                         (getHeight() / 6) * 5, buffer);
@@ -1125,9 +1125,9 @@ class GameCanvas extends Canvas implements Runnable {
                             }
                         }
 
-                        // The dead sprite's mode is added to the player's mode, which the starbase
-                        // shows and spends as credits.
-                        fleet.sprites[0].mode += fleet.sprites[loop].mode;
+                        // The dead sprite's credits are added to the player's, which the starbase
+                        // shows and spends.
+                        fleet.sprites[0].credits += fleet.sprites[loop].credits;
                         fleet.sprites[loop].dead = false;
 
                         // Killing a sprite with ai 5 ends the mission. missionTimer is set to
@@ -1591,8 +1591,8 @@ class GameCanvas extends Canvas implements Runnable {
                     if (spaceMenuItems[spaceMenuIndex].equals("Repair ship")) {
                         // Repair costs 10 credits per missing hit point; a hull of 20 at health 14
                         // costs 60. With too few credits nothing changes.
-                        if (fleet.sprites[0].mode >= ((fleet.sprites[0].initialHealth - fleet.sprites[0].health) * 10)) {
-                            fleet.sprites[0].mode -= ((fleet.sprites[0].initialHealth - fleet.sprites[0].health) * 10);
+                        if (fleet.sprites[0].credits >= ((fleet.sprites[0].initialHealth - fleet.sprites[0].health) * 10)) {
+                            fleet.sprites[0].credits -= ((fleet.sprites[0].initialHealth - fleet.sprites[0].health) * 10);
                             fleet.sprites[0].health = fleet.sprites[0].initialHealth;
                         }
                     }
@@ -1625,8 +1625,8 @@ class GameCanvas extends Canvas implements Runnable {
                         // together. Buying a ship sets hull, health and missiles to the new
                         // level's values.
                         if (shipUpgradeLevel < shipNames.length - 1) {
-                            if (fleet.sprites[0].mode >= shipPrices[shipUpgradeLevel + 1]) {
-                                fleet.sprites[0].mode -= shipPrices[shipUpgradeLevel + 1];
+                            if (fleet.sprites[0].credits >= shipPrices[shipUpgradeLevel + 1]) {
+                                fleet.sprites[0].credits -= shipPrices[shipUpgradeLevel + 1];
                                 shipUpgradeLevel++;
                                 fleet.sprites[0].initialHealth = shipHull[shipUpgradeLevel];
                                 fleet.sprites[0].health = shipHull[shipUpgradeLevel];
@@ -1646,8 +1646,8 @@ class GameCanvas extends Canvas implements Runnable {
                     // select upgrade shields
                     if (spaceMenuItems[spaceMenuIndex].equals("Upgrade shields")) {
                         if (shieldLevel < shieldNames.length - 2) {
-                            if (fleet.sprites[0].mode >= shieldPrices[shieldLevel + 1]) {
-                                fleet.sprites[0].mode -= shieldPrices[shieldLevel + 1];
+                            if (fleet.sprites[0].credits >= shieldPrices[shieldLevel + 1]) {
+                                fleet.sprites[0].credits -= shieldPrices[shieldLevel + 1];
                                 shieldLevel++;
                                 fleet.sprites[0].maxShield = shieldCapacity[shieldLevel];
                                 fleet.sprites[0].shield = shieldCapacity[shieldLevel];
@@ -1660,8 +1660,8 @@ class GameCanvas extends Canvas implements Runnable {
                     // select upgrade lasers
                     if (spaceMenuItems[spaceMenuIndex].equals("Upgrade lasers")) {
                         if (laserLevel < laserNames.length - 2) {
-                            if (fleet.sprites[0].mode >= laserPrices[laserLevel + 1]) {
-                                fleet.sprites[0].mode -= laserPrices[laserLevel + 1];
+                            if (fleet.sprites[0].credits >= laserPrices[laserLevel + 1]) {
+                                fleet.sprites[0].credits -= laserPrices[laserLevel + 1];
                                 laserLevel++;
                                 fleet.sprites[0].collisionDamage = laserDamage[laserLevel];
                                 fleet.sprites[0].fireDelay = laserRate[laserLevel];
@@ -1671,8 +1671,8 @@ class GameCanvas extends Canvas implements Runnable {
                     // select upgrade missiles
                     if (spaceMenuItems[spaceMenuIndex].equals("Upgrade missiles")) {
                         if (missileLevel < missileNames.length - 2) {
-                            if (fleet.sprites[0].mode >= missilePrices[missileLevel + 1]) {
-                                fleet.sprites[0].mode -= missilePrices[missileLevel + 1];
+                            if (fleet.sprites[0].credits >= missilePrices[missileLevel + 1]) {
+                                fleet.sprites[0].credits -= missilePrices[missileLevel + 1];
                                 missileLevel++;
                                 fleet.sprites[0].missileDamage = missileDamage[missileLevel];
                                 // missileAmmo is held in shotSpeed, which is passed to each
@@ -1955,7 +1955,7 @@ class GameCanvas extends Canvas implements Runnable {
     //
     // Saves game data to the record store as '|' delimited fields:
     // kills|distance|rankIndex|shipUpgradeLevel|ship.health|laserLevel|shieldLevel|missileLevel|
-    // arcadeControls|callsignIndex|squadronIndex|ship.mode|loadedExtra|
+    // arcadeControls|callsignIndex|squadronIndex|ship.credits|loadedExtra|
     //
     public void saveGame() {
         // delete any older game record:
@@ -1989,7 +1989,7 @@ class GameCanvas extends Canvas implements Runnable {
                     + arcadeControls + "|" // bank 8 (settings)
                     + callsignIndex + "|" // bank 9 (settings)
                     + squadronIndex + "|" // bank 10 (settings)
-                    + fleet.sprites[0].mode + "|" // bank 11 (statistics)
+                    + fleet.sprites[0].credits + "|" // bank 11 (statistics)
                     + loadedExtra + "|" // bank 12 (other)
             );
 
@@ -2067,7 +2067,7 @@ class GameCanvas extends Canvas implements Runnable {
             }
             callsignIndex = Integer.parseInt(loadedData[9]); // settings
             squadronIndex = Integer.parseInt(loadedData[10]); // settings
-            fleet.sprites[0].mode = Integer.parseInt(loadedData[11]); // statistics
+            fleet.sprites[0].credits = Integer.parseInt(loadedData[11]); // statistics
             loadedExtra = Integer.parseInt(loadedData[12]); // other
 
             // Ship stats are rebuilt from the saved levels rather than stored; only health and

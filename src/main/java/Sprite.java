@@ -47,7 +47,7 @@ class Sprite
 	int fireDelay; // Ticks since the last shot
 	int targetY; // Y position to move towards
 	int[][] deathDebrisPosition = new int[12][5]; // Contains [x], [y], [dx], [dy], [lifetime]
-	int mode;
+	int credits;
 	boolean hostile;
 	boolean dead; // Set when a hostile sprite is destroyed
 	
@@ -99,7 +99,7 @@ class Sprite
 	// Initialise the sprite
 	Sprite(String name, String file, int y, int direction, int health, int shield, int shieldTime,
 			int c, int velLimit, int velYLimit, int collisionDamage, int colourFire, int fireTime, int ammo, 
-			int wepDamage, int shotSpeed, int ai, int mode, boolean hostile, int maxX, int maxY)
+			int wepDamage, int shotSpeed, int ai, int credits, boolean hostile, int maxX, int maxY)
 	{
 		// So we know what it is
 		this.name = name;
@@ -178,7 +178,7 @@ class Sprite
 			int r = Math.abs(rand.nextInt() % 6);
 			r++;
 		}
-		this.mode = mode;
+		this.credits = credits;
 		this.hostile = hostile;
 
 		// Boundaries

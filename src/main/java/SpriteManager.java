@@ -32,7 +32,7 @@ class SpriteManager
 
 	// Array of different enemy types.
 	final int[][] templates = new int[][]{
-			/*Y dir hp	sh	r	c	velX velY	dmg	fc	ft	ammo	mdmg	mspeed	ai	mode*/
+			/*Y dir hp	sh	r	c	velX velY	dmg	fc	ft	ammo	mdmg	mspeed	ai	credits*/
 			{ -1, -1, 1, 0, 0, 1, 1, 1, 2, 2, 8, 0, 0, 0, 3, 10 },
 			{ -1, 1, 1, 0, 0, 1, 1, 1, 2, 2, 8, 0, 0, 0, 3, 10 },
 			{ -1, -1, 3, 0, 0, 1, 2, 1, 4, 3, 10, 0, 0, 0, 1, 25 },
@@ -131,7 +131,7 @@ class SpriteManager
 			{
 				// type indexes templates, templateNames and templateHostile in parallel, so each
 				// has 32 rows and type must be 0..31. The 16 template columns feed the constructor
-				// in order, from y through mode.
+				// in order, from y through credits.
 				sprites[i] = new Sprite(templateNames[type][0], templateNames[type][1], 
 									templates[type][0], templates[type][1], 
 									templates[type][2], templates[type][3], 

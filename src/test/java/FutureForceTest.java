@@ -402,7 +402,7 @@ public class FutureForceTest {
 
         canvas.update();
         assertEquals(1, num("kills"));
-        assertEquals(10, ship().mode);
+        assertEquals(10, ship().credits);
         assertEquals(-1, weak.health); // the debris burst has begun
         assertEquals(200, weak.deathDebrisPosition[0][4]);
     }
@@ -598,43 +598,43 @@ public class FutureForceTest {
         assertEquals(0, num("spaceMenuIndex"));
 
         ship().health = 9;
-        ship().mode = 59;
+        ship().credits = 59;
         press(FIVE); // Repair ship: 60 credits needed
         assertEquals(9, ship().health);
-        assertEquals(59, ship().mode);
-        ship().mode = 75;
+        assertEquals(59, ship().credits);
+        ship().credits = 75;
         press(FIVE);
         assertEquals(15, ship().health);
-        assertEquals(15, ship().mode);
+        assertEquals(15, ship().credits);
 
-        ship().mode = 149;
+        ship().credits = 149;
         choose("spaceMenuItems", "spaceMenuIndex", "Upgrade ship");
         assertEquals(0, num("shipUpgradeLevel"));
-        assertEquals(149, ship().mode);
-        ship().mode = 150;
+        assertEquals(149, ship().credits);
+        ship().credits = 150;
         press(FIVE);
         assertEquals(1, num("shipUpgradeLevel"));
-        assertEquals(0, ship().mode);
+        assertEquals(0, ship().credits);
         assertEquals(20, ship().initialHealth);
         assertEquals(20, ship().health);
-        ship().mode = 300;
+        ship().credits = 300;
         press(FIVE); // Starhopper: 7 missiles
         assertEquals(2, num("shipUpgradeLevel"));
 
-        ship().mode = 200;
+        ship().credits = 200;
         choose("spaceMenuItems", "spaceMenuIndex", "Upgrade lasers");
         assertEquals(1, num("laserLevel"));
         assertEquals(2, ship().collisionDamage);
-        ship().mode = 500;
+        ship().credits = 500;
         choose("spaceMenuItems", "spaceMenuIndex", "Upgrade shields");
         assertEquals(1, num("shieldLevel"));
         assertEquals(8, ship().maxShield);
         assertEquals(8, ship().shield);
-        ship().mode = 300;
+        ship().credits = 300;
         choose("spaceMenuItems", "spaceMenuIndex", "Upgrade missiles");
         assertEquals(1, num("missileLevel"));
         assertEquals(3, ship().missileDamage);
-        assertEquals(0, ship().mode);
+        assertEquals(0, ship().credits);
 
         choose("spaceMenuItems", "spaceMenuIndex", "View stats");
         assertEquals(7, state());
@@ -680,7 +680,7 @@ public class FutureForceTest {
         set("callsignIndex", 5);
         set("squadronIndex", 6);
         ship().health = 12;
-        ship().mode = 777;
+        ship().credits = 777;
         choose("spaceMenuItems", "spaceMenuIndex", "Save game");
         assertEquals(11, state());
 
@@ -699,7 +699,7 @@ public class FutureForceTest {
         assertEquals(5, num("callsignIndex"));
         assertEquals(6, num("squadronIndex"));
         assertEquals(12, ship().health);
-        assertEquals(777, ship().mode);
+        assertEquals(777, ship().credits);
         assertEquals(50, ship().initialHealth);
         assertEquals(12, ship().maxShield);
         assertEquals(4, ship().collisionDamage);
@@ -734,7 +734,7 @@ public class FutureForceTest {
         boss.takeDamage(1000);
         canvas.update();
         assertEquals(20, num("kills"));
-        assertEquals(1000, ship().mode);
+        assertEquals(1000, ship().credits);
         framesWhileState(2, 120);
         assertEquals(6, state());
         canvas.update();
@@ -886,15 +886,15 @@ public class FutureForceTest {
     public void ruleTheLastShipCanBeBought() throws Exception {
         toStarbase();
         set("shipUpgradeLevel", 12);
-        ship().mode = 6500;
+        ship().credits = 6500;
         choose("spaceMenuItems", "spaceMenuIndex", "Upgrade ship");
         assertEquals(13, num("shipUpgradeLevel"));
-        assertEquals(0, ship().mode);
+        assertEquals(0, ship().credits);
         assertEquals(120, ship().initialHealth);
         assertEquals("/shipJ.png", ship().imagePath);
-        ship().mode = 100000;
+        ship().credits = 100000;
         press(FIVE);
         assertEquals(13, num("shipUpgradeLevel"));
-        assertEquals(100000, ship().mode);
+        assertEquals(100000, ship().credits);
     }
 }
