@@ -144,11 +144,11 @@ class GameCanvas extends Canvas implements Runnable {
     private static Image inImage;
     private static Image codeImage;
     /**
-     * Doubles as the spare-ship count: it is set to 3 for "Arcade", spent on each respawn, and
-     * ends the game below 1. Kills also raise it during play.
+     * Lives left: set to 3 for "Arcade", spent on each death, and the game ends below 1. Kills
+     * also raise it during play.
      */
-    private static int comboMultiplier;
-    private static int comboTimer;
+    private static int lives;
+    private static int extraLifeKills;
     private static boolean bossDefeated;
 
     //
@@ -304,9 +304,9 @@ class GameCanvas extends Canvas implements Runnable {
                                     getHeight() - 9);
                         }
                     }
-                    if (comboMultiplier > 0) {
+                    if (lives > 0) {
                         // The badge is six nested rounded squares brightening from black to grey
-                        // 210 in steps of 42, with comboMultiplier printed in black on top.
+                        // 210 in steps of 42, with lives printed in black on top.
                         for (int loop = 0; loop < 6; loop++) {
                             buffer.setColor(42 * loop, 42 * loop, 42 * loop);
                             buffer.fillRoundRect(getWidth() - 22 + (loop * 1),
@@ -315,7 +315,7 @@ class GameCanvas extends Canvas implements Runnable {
                                     22 - (loop * 3));
                         }
                         buffer.setColor(0x00, 0x00, 0x00);
-                        buffer.drawString("" + comboMultiplier,
+                        buffer.drawString("" + lives,
                                 getWidth() - 12, getHeight() - 16, Graphics.TOP
                                         | Graphics.HCENTER);
                     }
@@ -1041,9 +1041,9 @@ class GameCanvas extends Canvas implements Runnable {
                 missileAmmo[missileLevel], 0, 0, false, getWidth(),
                 getHeight());
 
-        // A new game starts with comboMultiplier at 0; the game-type menu sets 3 for "Arcade".
-        comboMultiplier = 0;
-        comboTimer = 0;
+        // A new game starts with lives at 0; the game-type menu sets 3 for "Arcade".
+        lives = 0;
+        extraLifeKills = 0;
         bossDefeated = false;
         state = 1;
     }
@@ -1112,15 +1112,15 @@ class GameCanvas extends Canvas implements Runnable {
                             && fleet.sprites[loop].hostile != fleet.sprites[0].hostile) {
                         kills++;
 
-                        // Every kill advances comboTimer, so each 31st kill raises comboMultiplier
+                        // Every kill advances extraLifeKills, so each 31st kill raises lives
                         // by one, up to 9. It grows only when it is already above 0.
-                        comboTimer++;
-                        if (comboTimer > 30) {
-                            if (comboMultiplier > 0) {
-                                comboMultiplier++;
-                                comboTimer = 0;
-                                if (comboMultiplier > 9) {
-                                    comboMultiplier = 9;
+                        extraLifeKills++;
+                        if (extraLifeKills > 30) {
+                            if (lives > 0) {
+                                lives++;
+                                extraLifeKills = 0;
+                                if (lives > 9) {
+                                    lives = 9;
                                 }
                             }
                         }
@@ -1528,11 +1528,11 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (fleet.sprites[0].health < -15) {
                     // Reached only once health is below -15. Each such key press spends one
-                    // comboMultiplier. Below 1 the game-over logo starts; otherwise the ship is
+                    // life. Below 1 the game-over logo starts; otherwise the ship is
                     // restored at the left edge. "Arcade" starts the count at 3 and "Career"
                     // leaves it at 0, so in a career game a death goes straight to game over.
-                    comboMultiplier--;
-                    if (comboMultiplier < 1) {
+                    lives--;
+                    if (lives < 1) {
                         // Resetting these values restarts the game-over logo animation from its
                         // offset start.
                         logoX = 50;
@@ -1755,7 +1755,7 @@ class GameCanvas extends Canvas implements Runnable {
                 }
                 if (keyCode == -5 || keyCode == KEY_NUM5) {
                     // Choosing "Career" clears arcadeMode and "Arcade" sets it. With arcadeMode
-                    // true, play starts at once with comboMultiplier at 3. With it false, callsign
+                    // true, play starts at once with lives at 3. With it false, callsign
                     // and squadron selection follow, each with a random preselection.
                     if (gameTypeNames[selectionIndex].equals("Career")) {
                         arcadeMode = false;
@@ -1764,7 +1764,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     selectionIndex = 0;
                     if (arcadeMode) {
-                        comboMultiplier = flagThree;
+                        lives = flagThree;
                         state = 2;
                     } else {
                         random = new Random(System.currentTimeMillis());

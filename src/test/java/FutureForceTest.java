@@ -316,7 +316,7 @@ public class FutureForceTest {
         press(FIVE);
         assertEquals(pick, num("squadronIndex"));
         assertEquals(2, state());
-        assertEquals(0, num("comboMultiplier"));
+        assertEquals(0, num("lives"));
     }
 
     @Test
@@ -326,14 +326,14 @@ public class FutureForceTest {
         press(FIVE, Canvas.KEY_NUM6, FIVE);
         assertEquals(2, state());
         assertTrue(flag("arcadeMode"));
-        assertEquals(3, num("comboMultiplier"));
+        assertEquals(3, num("lives"));
 
         ship().takeDamage(1000);
         frames(20);
         ship().x = 90;
         press(Canvas.KEY_NUM5);
         assertEquals(2, state());
-        assertEquals(2, num("comboMultiplier"));
+        assertEquals(2, num("lives"));
         assertTrue(ship().alive);
         assertEquals(ship().initialHealth, ship().health);
         assertEquals(15, ship().x);
