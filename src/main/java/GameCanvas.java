@@ -73,15 +73,15 @@ class GameCanvas extends Canvas implements Runnable {
     private static final int shieldPrices[] = { 0, 500, 1000, 1500, 2000, 2500, 3000, 4000 };
     private static final int shieldCapacity[] = { 6, 8, 12, 18, 25, 38, 45, 60 };
     /**
-     * shieldRegen is held in the sprite's colour.
+     * shieldColour indexes Sprite.colourSet for the shield rings, held in the sprite's colour.
      */
-    private static final int shieldRegen[] = { 1, 1, 0, 0, 0, 2, 2, 3 };
+    private static final int shieldColour[] = { 1, 1, 0, 0, 0, 2, 2, 3 };
     private static final String missileNames[] = { "Locusts", "Needles", "IMPs", "Havoks", "Venoms", "Hatchets" };
     private static final int missilePrices[] = { 0, 300, 500, 900, 1400, 2100 };
     /**
-     * missileAmmo is held in the sprite's shotSpeed.
+     * missileSpeed is held in the sprite's shotSpeed.
      */
-    private static final int missileAmmo[] = { 2, 2, 3, 3, 4, 4 };
+    private static final int missileSpeed[] = { 2, 2, 3, 3, 4, 4 };
     private static final int missileDamage[] = { 1, 3, 6, 9, 12, 15 };
     /**
      * squadronNames and squadronMottos are indexed together.
@@ -1034,11 +1034,11 @@ class GameCanvas extends Canvas implements Runnable {
                 shipImagePaths[shipUpgradeLevel], (getHeight() / 2),
                 flagOne, shipHull[shipUpgradeLevel],
                 shieldCapacity[shieldLevel],
-                80, shieldRegen[shieldLevel], 3, 3,
+                80, shieldColour[shieldLevel], 3, 3,
                 laserDamage[laserLevel], laserRate[laserLevel], 8,
                 shipMissiles[shipUpgradeLevel],
                 missileDamage[missileLevel],
-                missileAmmo[missileLevel], 0, 0, false, getWidth(),
+                missileSpeed[missileLevel], 0, 0, false, getWidth(),
                 getHeight());
 
         // A new game starts with lives at 0; the game-type menu sets 3 for "Arcade".
@@ -1185,9 +1185,9 @@ class GameCanvas extends Canvas implements Runnable {
                 // Kills widen the range of template IDs that may spawn: 0 to 24 kills allow only
                 // ID 0, and 60 kills allow IDs 0 to 2. The cap keeps the modulus from reaching
                 // past templates.length.
-                int zingMod = kills / 25 + flagOne;
-                if (zingMod > fleet.templates.length) {
-                    zingMod = fleet.templates.length;
+                int templateRange = kills / 25 + flagOne;
+                if (templateRange > fleet.templates.length) {
+                    templateRange = fleet.templates.length;
                 }
                 // The cap on active sprites grows with distance: 4 at distance 0, 9 at distance
                 // 2500, and never more than 9.
@@ -1211,7 +1211,7 @@ class GameCanvas extends Canvas implements Runnable {
                             // template with templateHostile true is accepted on its first draw.
                             // While countAllies() is above one, only such a template ends the
                             // loop.
-                            templateID = Math.abs(random.nextInt() % zingMod);
+                            templateID = Math.abs(random.nextInt() % templateRange);
                         } while (!fleet.templateHostile[templateID]
                                 && Math.abs(random.nextInt() % 4) != flagOne
                                 || !fleet.templateHostile[templateID]
@@ -1485,7 +1485,7 @@ class GameCanvas extends Canvas implements Runnable {
                     if ((keyCode == KEY_STAR || keyCode == KEY_POUND)
                             && fleet.sprites[0].ammo > 0) {
                         // The missile takes the ship's missileDamage and shotSpeed, which the
-                        // starbase sets from missileDamage and missileAmmo.
+                        // starbase sets from missileDamage and missileSpeed.
                         fleet.sprites[0].ammo--;
                         fleet.spawnCustom("Missile", "/missile1.png",
                                 fleet.sprites[0].x,
@@ -1651,9 +1651,9 @@ class GameCanvas extends Canvas implements Runnable {
                                 shieldLevel++;
                                 fleet.sprites[0].maxShield = shieldCapacity[shieldLevel];
                                 fleet.sprites[0].shield = shieldCapacity[shieldLevel];
-                                // shieldRegen is held in colour, as in loadGame. Shields
+                                // shieldColour is held in colour, as in loadGame. Shields
                                 // fill to the new capacity.
-                                fleet.sprites[0].colour = shieldRegen[shieldLevel];
+                                fleet.sprites[0].colour = shieldColour[shieldLevel];
                             }
                         }
                     }
@@ -1675,9 +1675,9 @@ class GameCanvas extends Canvas implements Runnable {
                                 fleet.sprites[0].credits -= missilePrices[missileLevel + 1];
                                 missileLevel++;
                                 fleet.sprites[0].missileDamage = missileDamage[missileLevel];
-                                // missileAmmo is held in shotSpeed, which is passed to each
+                                // missileSpeed is held in shotSpeed, which is passed to each
                                 // missile spawned.
-                                fleet.sprites[0].shotSpeed = missileAmmo[missileLevel];
+                                fleet.sprites[0].shotSpeed = missileSpeed[missileLevel];
                             }
                         }
                     }
@@ -2078,13 +2078,13 @@ class GameCanvas extends Canvas implements Runnable {
             fleet.sprites[0].initialHealth = shipHull[shipUpgradeLevel];
             fleet.sprites[0].shield = shieldCapacity[shieldLevel];
             fleet.sprites[0].maxShield = shieldCapacity[shieldLevel];
-            fleet.sprites[0].colour = shieldRegen[shieldLevel];
+            fleet.sprites[0].colour = shieldColour[shieldLevel];
             fleet.sprites[0].collisionDamage = laserDamage[laserLevel];
             fleet.sprites[0].fireDelay = laserRate[laserLevel];
             fleet.sprites[0].ammo = shipMissiles[shipUpgradeLevel];
             fleet.sprites[0].initialAmmo = shipMissiles[shipUpgradeLevel];
             fleet.sprites[0].missileDamage = missileDamage[missileLevel];
-            fleet.sprites[0].shotSpeed = missileAmmo[missileLevel];
+            fleet.sprites[0].shotSpeed = missileSpeed[missileLevel];
 
             try {
                 fleet.sprites[0].image = Image
