@@ -110,18 +110,7 @@ class GameCanvas extends Canvas implements Runnable {
     private static boolean arcadeControls;
     private static boolean arcadeMode;
     private static int loadedExtra;
-    final int codeZero = 0;
-    final int codeOne = 1;
-    final int codeTwo = 2;
-    final int codeThree = 3;
-    final int codeFour = 4;
-    final int codeFive = 5;
-    final int codeSix = 6;
-    final int flagZero = 0;
     final int flagOne = 1;
-    final int flagTwo = 2;
-    final int flagThree = 3;
-    final int flagFour = 4;
     /**
      * Each row is an RGB triple, and particles take each channel from a separately chosen row.
      */
@@ -1764,7 +1753,7 @@ class GameCanvas extends Canvas implements Runnable {
                     }
                     selectionIndex = 0;
                     if (arcadeMode) {
-                        lives = flagThree;
+                        lives = 3;
                         state = 2;
                     } else {
                         random = new Random(System.currentTimeMillis());
